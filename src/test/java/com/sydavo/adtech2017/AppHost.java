@@ -1,0 +1,28 @@
+package com.sydavo.adtech2017;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Plays the host's part: starts the launcher activity as Android does, with the media a device has. */
+class AppHost {
+
+  /** Starts the manifest's launcher activity, with the given extras, as the launcher would. */
+  static ActivityController<? extends Activity> launch(Intent extras) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowMediaPlayer.addMediaInfo(
+        DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.pop),
+        new ShadowMediaPlayer.MediaInfo(150, 0));
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    if (extras != null) intent.putExtras(extras);
+    Class<? extends Activity> launcher =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    return Robolectric.buildActivity(launcher, intent).setup();
+  }
+}
