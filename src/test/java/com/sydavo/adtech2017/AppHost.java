@@ -7,6 +7,12 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,5 +30,22 @@ class AppHost {
     Class<? extends Activity> launcher =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     return Robolectric.buildActivity(launcher, intent).setup();
+  }
+
+  private static File storage;
+
+  /**
+   * Mounts the external storage as a device has it: one fixed root holding the public Pictures
+   * folder (FileProvider keeps the roots it found once).
+   */
+  static File mountStorage() throws Exception {
+    if (storage == null) storage = Files.createTempDirectory("sdcard").toFile();
+    File root = storage;
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    return pictures;
   }
 }
