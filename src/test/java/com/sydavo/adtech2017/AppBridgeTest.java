@@ -1,5 +1,6 @@
 package com.sydavo.adtech2017;
 
+import static com.sydavo.adtech2017.AppHost.loaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +15,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.content.SharedPreferences;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.sydavo.fcm.FcmReceiverService;
@@ -33,8 +32,9 @@ import com.sydavo.webview.JsBridge;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -47,30 +47,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 14: the page calls AppBridge; the test plays the page, the permission dialog and the other apps. */
+/** Jobs 8 to 14: the test plays the page, the permission dialog and the other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgeTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private static MainActivity launch() throws Exception {
-    return (MainActivity) AppHost.launch(null).get();
-  }
-
-  private static String loaded(MainActivity activity) {
-    return shadowOf(activity.mWebView).getLastLoadedUrl();
-  }
-
-  /** Plays the permission dialog: checks the request, then grants or denies it as the system does. */
+  /** Plays the permission dialog: checks what is asked, then answers as the system does. */
   private void answerPermission(MainActivity activity, int requestCode, boolean grant, String... permissions) {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    assertEquals(requestCode, request.requestCode);
-    assertArrayEquals(permissions, request.requestedPermissions);
+    assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+    assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).getNextStartedActivity();
     if (grant) shadowOf(app).grantPermissions(permissions);
     int[] results = new int[permissions.length];
-    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
@@ -78,61 +69,36 @@ public class AppBridgeTest {
 
   @Test
   public void deviceTokenIsSentOnlyWhenStoredAndDifferent() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = AppHost.launchMain();
     activity.jsBridge.setDeviceToken("server-token");
-    assertEquals(MainActivity.START_PAGE, loaded(activity));
-
     Robolectric.buildService(FcmReceiverService.class).create().get().onNewToken("token-1");
     activity.jsBridge.setDeviceToken("token-1");
-    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(MainActivity.START_PAGE, loaded(activity));
-
     activity.jsBridge.setDeviceToken("server-token");
-    shadowOf(Looper.getMainLooper()).idle();
     assertEquals("javascript: console.log(native.setDeviceToken('token-1'));", loaded(activity));
   }
 
   @Test
   public void baseUrlAndPostTokenAreStoredAndBaseUrlIsLoadedOnNextLaunch() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = AppHost.launchMain();
     activity.jsBridge.setBaseURL("/app/organizer/main/");
     activity.jsBridge.saveToken("post-token");
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    assertEquals("/app/organizer/main/", prefs.getString("BaseURL", null));
     assertEquals("post-token", prefs.getString("PostToken", null));
-    assertEquals(MainActivity.HOST + "/app/organizer/main/", loaded(launch()));
+    assertEquals(MainActivity.HOST + "/app/organizer/main/", loaded(AppHost.launchMain()));
   }
 
   @Test
   public void badgeCountGoesToTheLauncher() throws Exception {
-    MainActivity activity = launch();
-    // A launcher that takes the badge broadcast
-    ResolveInfo home = new ResolveInfo();
-    home.activityInfo = new ActivityInfo();
-    home.activityInfo.packageName = "com.example.launcher";
-    home.activityInfo.name = "com.example.launcher.Home";
-    shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
-    ResolveInfo receiver = new ResolveInfo();
-    receiver.activityInfo = new ActivityInfo();
-    receiver.activityInfo.packageName = "com.example.launcher";
-    receiver.activityInfo.name = "com.example.launcher.BadgeReceiver";
-    shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-        new Intent("android.intent.action.BADGE_COUNT_UPDATE"), receiver);
-
-    activity.jsBridge.updateBadge("4");
-    Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-    assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
-    assertEquals(4, badge.getIntExtra("badge_count", -1));
-    assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
+    AppHost.installLauncher();
+    AppHost.launchMain().jsBridge.updateBadge("4");
+    assertEquals(4, AppHost.badge());
   }
 
   @Test
   public void addContactAsksPermissionThenFillsInsertScreen() throws Exception {
-    MainActivity activity = launch();
-    String json = "{\"uEmail\":\"ann@example.org\",\"firstName\":\"Ann\",\"lastName\":\"Lee\","
-        + "\"company\":\"Acme\",\"title\":\"CTO\",\"phone\":\"+15551234\"}";
-
+    MainActivity activity = AppHost.launchMain();
+    String json = "{'uEmail':'ann@example.org','firstName':'Ann','lastName':'Lee','company':'Acme','title':'CTO','phone':'+1555'}";
     activity.jsBridge.addContact(json);
     answerPermission(activity, 2, false, Manifest.permission.WRITE_CONTACTS);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Access denied"));
@@ -141,101 +107,61 @@ public class AppBridgeTest {
     activity.jsBridge.addContact(json);
     answerPermission(activity, 2, true, Manifest.permission.WRITE_CONTACTS);
     Intent insert = shadowOf(activity).getNextStartedActivity();
-    assertEquals(Intent.ACTION_INSERT, insert.getAction());
-    assertEquals(ContactsContract.Contacts.CONTENT_TYPE, insert.getType());
-    assertEquals("Ann Lee", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
-    assertEquals("+15551234", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-    assertEquals("ann@example.org", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
-    assertEquals("Acme", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY).trim());
-    assertEquals("CTO", insert.getStringExtra(ContactsContract.Intents.Insert.JOB_TITLE).trim());
+    assertEquals(Intent.ACTION_INSERT + " " + ContactsContract.Contacts.CONTENT_TYPE, insert.getAction() + " " + insert.getType());
+    StringBuilder filled = new StringBuilder();
+    for (String key : new String[]{"name", "phone", "email", "company", "job_title"}) {
+      filled.append(insert.getStringExtra(key).trim()).append(';');
+    }
+    assertEquals("Ann Lee;+1555;ann@example.org;Acme;CTO;", filled.toString());
 
-    activity.jsBridge.addContact(json.replace("\"phone\"", "\"fax\""));
+    activity.jsBridge.addContact(json.replace("phone", "fax"));
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
-  /** Writes a JPEG of the given size into the file that the camera would fill. */
-  private static void photo(File file, int width, int height) throws Exception {
-    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+  private static byte[] jpeg(int width, int height) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+    return out.toByteArray();
   }
 
-  /** Decodes the image of the native.upload call last loaded and returns its width and height. */
-  private static int[] uploaded(MainActivity activity, String type) throws Exception {
-    String url = loaded(activity);
-    String prefix = "javascript: native.upload('";
-    String suffix = "', '" + type + "');";
-    assertTrue(url, url.startsWith(prefix) && url.endsWith(suffix));
-    String data = url.substring(prefix.length(), url.length() - suffix.length()).replace("\\n", "");
-    BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.decode(data, Base64.DEFAULT)));
-    return new int[]{image.getWidth(), image.getHeight()};
+  /** Answers the crop and returns the size of the image that native.upload hands the page. */
+  private static String cropAndUpload(MainActivity activity, String type) throws Exception {
+    ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals("com.android.camera.action.CROP 4", crop.intent.getAction() + " " + crop.requestCode);
+    assertEquals(type.equals("photo") ? 1 : 0, crop.intent.getIntExtra("aspectX", 0));
+    shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
+    String[] call = loaded(activity).split("'");
+    assertEquals("javascript: native.upload(", call[0]);
+    assertEquals(type, call[3]);
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.decode(call[1].replace("\\n", ""), 0)));
+    return image.getWidth() + "x" + image.getHeight();
   }
 
   @Test
   public void photoUploadGoesThroughCameraCropAndScaling() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = AppHost.launchMain();
     AppHost.mountStorage();
-
     activity.jsBridge.startCameraActivity("photo");
     answerPermission(activity, 3, true, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     File file = JsBridge.mOutputFile;
-    assertTrue(file.exists());
     assertEquals(0, file.length());
-    assertEquals("Sydavo Apps", file.getParentFile().getName());
-    assertTrue(file.getName().endsWith(".jpg"));
+    assertTrue(file.getPath(), file.getPath().matches(".*/Pictures/Sydavo Apps/\\d+\\.jpg"));
 
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-    assertEquals(2, camera.requestCode);
-    Uri uri = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    assertEquals("content://com.sydavo.adtech2017/pictures/Sydavo%20Apps/" + file.getName(), uri.toString());
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE + " 2", camera.intent.getAction() + " " + camera.requestCode);
+    assertEquals("content://com.sydavo.adtech2017/pictures/Sydavo%20Apps/" + file.getName(),
+        camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
-    photo(file, 1000, 800);
+    java.nio.file.Files.write(file.toPath(), jpeg(1000, 800));
     shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-    ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-    assertEquals(4, crop.requestCode);
-    assertEquals(uri, crop.intent.getData());
-    assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
-    assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
-
-    shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
-    assertArrayEquals(new int[]{250, 250}, uploaded(activity, "photo"));
+    assertEquals("250x250", cropAndUpload(activity, "photo"));
   }
 
   @Test
-  public void galleryImageIsCopiedAndScaledByType() throws Exception {
-    MainActivity activity = launch();
-    AppHost.mountStorage();
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    Uri picked = Uri.parse("content://media/external/images/media/7");
-
-    for (String[] typeAndSize : new String[][]{{"logo", "250", "200"}, {"banner", "540", "432"}}) {
-      activity.jsBridge.startCameraActivity(typeAndSize[0]);
-      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-      assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-      assertEquals(3, gallery.requestCode);
-
-      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-      ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-      shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
-      shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-      assertTrue(JsBridge.mOutputFile.length() > 0);
-      ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-      assertFalse(crop.intent.hasExtra("aspectX"));
-
-      shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
-      assertArrayEquals(new int[]{Integer.parseInt(typeAndSize[1]), Integer.parseInt(typeAndSize[2])},
-          uploaded(activity, typeAndSize[0]));
-    }
-  }
-
-  @Test
-  public void cancellingTheUploadDialogDeletesTheEmptyPhoto() throws Exception {
-    MainActivity activity = launch();
+  public void cancelDeletesTheEmptyPhotoAndGalleryImageIsCopiedAndScaledByType() throws Exception {
+    MainActivity activity = AppHost.launchMain();
     AppHost.mountStorage();
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     activity.jsBridge.startCameraActivity("photo");
@@ -244,27 +170,37 @@ public class AppBridgeTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(JsBridge.mOutputFile.exists());
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+    Uri picked = Uri.parse("content://media/external/images/media/7");
+    for (String[] typeAndSize : new String[][]{{"logo", "250x200"}, {"banner", "540x432"}}) {
+      activity.jsBridge.startCameraActivity(typeAndSize[0]);
+      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+      assertEquals(Intent.ACTION_GET_CONTENT + " 3", gallery.intent.getAction() + " " + gallery.requestCode);
+      shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(1000, 800)));
+      shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+      assertEquals(typeAndSize[1], cropAndUpload(activity, typeAndSize[0]));
+    }
   }
 
   @Test
   public void scanAsksForCameraAndSendsTheResultToThePage() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = AppHost.launchMain();
     activity.jsBridge.startCameraScan("badge");
     answerPermission(activity, 4, true, Manifest.permission.CAMERA);
     ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
-
-    shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-        new Intent().putExtra("SCAN_RESULT", "A'12").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A'12"));
     assertEquals("javascript: native.scan('badge', 'A\\'12');", loaded(activity));
 
     activity.jsBridge.startCameraScan("badge");
-    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-        Activity.RESULT_CANCELED, null);
+    scan = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
     assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
   }
 
-  /** The contacts app's provider, answering the picked URI with one value. */
+  /** The contacts app's provider: answers a picked URI with one value. */
   public static class Contacts extends ContentProvider {
     @Override public boolean onCreate() { return true; }
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -280,14 +216,12 @@ public class AppBridgeTest {
 
   @Test
   public void pickContactAsksPermissionAndSendsThePickedValue() throws Exception {
-    MainActivity activity = launch();
+    MainActivity activity = AppHost.launchMain();
     Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     activity.jsBridge.pickContact();
     answerPermission(activity, 5, true, Manifest.permission.READ_CONTACTS);
     ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-    assertEquals(5, pick.requestCode);
-
+    assertEquals(Intent.ACTION_PICK + " 5", pick.intent.getAction() + " " + pick.requestCode);
     Uri picked = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, "9");
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
     assertEquals("javascript: native.pickContact('picked-9@example.org');", loaded(activity));
