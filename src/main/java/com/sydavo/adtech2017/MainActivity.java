@@ -133,10 +133,11 @@ public class MainActivity extends AppCompatActivity {
         }
 	}
 
-    // Escapes a value for use inside a single-quoted JavaScript string
+    // Escapes a value for use inside a single-quoted JavaScript string of a javascript: URL, which
+    // the WebView percent-decodes before it runs it
     private static String escapeJs(String value) {
         if (value == null) return null;
-        return value.replace("\\", "\\\\").replace("'", "\\'");
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\u0025");
     }
 
     // Builds a JavaScript numeric expression from a string value
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 			LoadStartPage();
 		}
 
-		if (requestCode == 2) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			Log.e(TAG, "requestCode: " + requestCode);
 			Uri inputUri = FileProvider.getUriForFile(this, "com.sydavo.adtech2017", JsBridge.mOutputFile);
 			jsBridge.cropImageUri(inputUri);
@@ -265,20 +266,22 @@ public class MainActivity extends AppCompatActivity {
 			Log.e(TAG, "requestCode: " + requestCode);
 			try {
 				// Copy data and save the file
-				InputStream inputStream = getContentResolver().openInputStream(data.getData());
-				if (inputStream != null) {
-					FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = inputStream.read(buf)) != -1) {
-						fileOutputStream.write(buf, 0, len);
+				try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
+					if (inputStream != null) {
+						try (FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile)) {
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = inputStream.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, len);
+							}
+						}
 					}
-					fileOutputStream.close();
-					inputStream.close();
 				}
 			}
 			catch (Exception e) {
+				// Nothing to crop: the pick was cancelled or the copy failed
 				Log.e(TAG, e.getMessage());
+				return;
 			}
 			Uri inputUri = FileProvider.getUriForFile(this, "com.sydavo.adtech2017", JsBridge.mOutputFile);
 			jsBridge.cropImageUri(inputUri);
@@ -341,12 +344,10 @@ public class MainActivity extends AppCompatActivity {
 		
 		if (requestCode == 5) {
 			ContentResolver contentResolver = getContentResolver();
-			try {
-				Cursor cursor = contentResolver.query(data.getData(), null, null, null, null);
+			try (Cursor cursor = contentResolver.query(data.getData(), null, null, null, null)) {
 				String number = "";
 				if (cursor != null && cursor.moveToFirst()) {
 					number = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-					cursor.close();
 				}
 				jsBridge.pickedContact(number);
 			}

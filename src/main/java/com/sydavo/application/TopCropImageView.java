@@ -37,6 +37,8 @@ public class TopCropImageView extends AppCompatImageView {
   }
 
   private void recomputeImgMatrix() {
+    // Nothing to scale until an image is set.
+    if (getDrawable() == null) return;
     final Matrix matrix = getImageMatrix();
 
     float scale;

@@ -154,11 +154,13 @@ public class FcmReceiverService extends FirebaseMessagingService {
         break;
     }
 
-    // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
-    // whose extras are overwritten by the newest message.
+    // The millisecond clock truncated to int gives each notification its own ID, and its own
+    // PendingIntent as the request code, so they stack instead of replacing one another and each
+    // keeps its own extras.
+    int id = (int) System.currentTimeMillis();
     PendingIntent pendingIntent = PendingIntent.getActivity(
         this,
-        0,
+        id,
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT
     );
@@ -219,9 +221,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
             .setContentIntent(pendingIntent);
       }
 
-      // The millisecond clock truncated to int gives each notification its own ID, so they stack
-      // instead of replacing one another.
-      mNotificationManager.notify((int) System.currentTimeMillis(), builder.build());
+      mNotificationManager.notify(id, builder.build());
     }
   }
 }

@@ -303,22 +303,24 @@ public class JsBridge {
 
   /**
    * Escapes a value for a single-quoted JavaScript string. Backslashes go first so the ones added
-   * for quotes and newlines are not doubled again: a'b\c becomes a\'b\\c. A null value stays null
-   * and is concatenated as the text null.
+   * for quotes and newlines are not doubled again: a'b\c becomes a\'b\\c. A percent sign becomes
+   * a JavaScript escape, as the WebView percent-decodes a javascript: URL before it runs it. A null
+   * value stays null and is concatenated as the text null.
    */
   private static String escapeJs(String value) {
 
     if (value == null) return null;
     return value.replace("\\", "\\\\").replace("'", "\\'")
-        .replace("\n", "\\n").replace("\r", "\\r");
+        .replace("\n", "\\n").replace("\r", "\\r").replace("%", "\\u0025");
   }
 
   private static String jsArgument(String value) {
 
     // Signed integers pass through as number literals and everything else becomes a JSON string
-    // literal, so "42" gives 42 and u7 gives "u7".
+    // literal, so "42" gives 42 and u7 gives "u7". A percent sign becomes a JavaScript escape, as
+    // the WebView percent-decodes a javascript: URL before it runs it.
     if (value != null && value.matches("-?\\d+")) return value;
-    return JSONObject.quote(value);
+    return JSONObject.quote(value).replace("%", "\\u0025");
   }
 
   private boolean checkCameraPermission() {

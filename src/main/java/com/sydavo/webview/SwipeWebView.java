@@ -103,7 +103,8 @@ public class SwipeWebView extends WebView {
     super.onScrollChanged(l, t, oldl, oldt);
 
     // Pull to refresh is allowed only at the top, so downward drags elsewhere scroll the page
-    // instead.
+    // instead. A view built without a SwipeRefreshLayout has none to drive.
+    if (mSwipe == null) return;
     if (getScrollY() == 0)
       mSwipe.setEnabled(true);
     else

@@ -155,6 +155,9 @@ public class AppBridgeTest {
         camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
 
     java.nio.file.Files.write(file.toPath(), jpeg(1000, 800));
+    // A cancelled camera or gallery crops nothing.
+    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
     shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     assertEquals("250x250", cropAndUpload(activity, "photo"));
   }
@@ -182,6 +185,11 @@ public class AppBridgeTest {
       shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
       assertEquals(typeAndSize[1], cropAndUpload(activity, typeAndSize[0]));
     }
+    activity.jsBridge.startCameraActivity("logo");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
   }
 
   @Test
@@ -198,6 +206,12 @@ public class AppBridgeTest {
     scan = shadowOf(activity).getNextStartedActivityForResult();
     shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
     assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+
+    // The WebView percent-decodes a javascript: URL before it runs it.
+    activity.jsBridge.startCameraScan("badge");
+    scan = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A%2712"));
+    assertEquals("javascript: native.scan('badge', 'A\\u00252712');", Uri.decode(loaded(activity)));
   }
 
   /** The contacts app's provider: answers a picked URI with one value. */

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.sydavo.application.TopCropImageView;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -47,6 +49,8 @@ public class LaunchTest {
     activity.mStart.getImageMatrix().getValues(values);
     assertEquals(900f / 90, values[Matrix.MSCALE_Y], 1e-4);
     assertEquals(0f, values[Matrix.MTRANS_X] + values[Matrix.MTRANS_Y], 0);
+    // An image view is laid out before its image is set.
+    new TopCropImageView(activity, null).layout(0, 0, 100, 400);
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.View;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sydavo.fcm.FcmReceiverService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -82,6 +84,13 @@ public class PushTest {
     push(aps("visit", "Visit", "booth;id=4"));
     alert(activity, "Visit", AlertDialog.BUTTON_NEGATIVE, "Visit");
     assertEquals("javascript: window.location.href = 'booth;id=4'", loaded(activity));
+    // The WebView percent-decodes a javascript: URL before it runs it.
+    push(aps("visit", "Visit", "speaker/O%27Brien"));
+    alert(activity, "Visit", AlertDialog.BUTTON_NEGATIVE, "Visit");
+    assertEquals("javascript: window.location.href = 'speaker/O\\u002527Brien'", Uri.decode(loaded(activity)));
+    push(aps("request", "Request", "u%227"));
+    alert(activity, "Request", AlertDialog.BUTTON_NEGATIVE, "Accept");
+    assertEquals("javascript: console.log(native.accept(\"u\\u0025227\"));", Uri.decode(loaded(activity)));
 
     shadowOf(activity.mWebView).pushEntryToHistory(MainActivity.SITE + "main/");
     for (String action : new String[]{"message", "beacon", "accept"}) {
@@ -102,10 +111,14 @@ public class PushTest {
   }
 
   /** Pushes in the background and returns the intent that the notification posted starts. */
-  private static Intent notified(String aps) {
+  private static Intent notified(String aps) throws InterruptedException {
+    // The notification's ID and request code come from the millisecond clock.
+    Thread.sleep(1);
+    List<Notification> before = shadowOf(notifications()).getAllNotifications();
     push(aps);
-    List<Notification> posted = shadowOf(notifications()).getAllNotifications();
-    Notification notification = posted.get(posted.size() - 1);
+    List<Notification> posted = new ArrayList<>(shadowOf(notifications()).getAllNotifications());
+    posted.removeAll(before);
+    Notification notification = posted.get(0);
     assertEquals(R.mipmap.notification, notification.getSmallIcon().getResId());
     assertEquals("A", notification.extras.getString(Notification.EXTRA_TEXT));
     NotificationChannel channel = notifications().getNotificationChannel(notification.getChannelId());
@@ -117,9 +130,7 @@ public class PushTest {
   @Test
   public void backgroundPushPostsNotificationThatOpensMainActivityWithVisit() throws Exception {
     AppHost.installLauncher();
-    // First a message without a visit: all notifications share one PendingIntent, whose extras
-    // Robolectric merges where a device replaces them.
-    assertNull(notified(aps("message", "Message", "0")).getStringExtra("visit"));
+    Intent first = notified(aps("message", "Message", "0"));
     assertEquals(3, AppHost.badge());
     Intent message = notified(aps("message", "Message", "5"));
     assertEquals(MainActivity.class.getName(), message.getComponent().getClassName());
@@ -130,6 +141,10 @@ public class PushTest {
     assertEquals("contacts", notified(aps("accept", "Accepted", "5")).getStringExtra("visit"));
     assertEquals("meetings", notified(aps("message", "Meeting Accepted", "5")).getStringExtra("visit"));
     assertEquals("booth;id=4", notified(aps("visit", "Visit", "booth;id=4")).getStringExtra("visit"));
+
+    // Each notification opens its own message.
+    assertEquals("Message", first.getStringExtra("title"));
+    assertNull(first.getStringExtra("visit"));
 
     int posted = shadowOf(notifications()).getAllNotifications().size();
     push("{'action':'beacon','title':'B','alert':'A'}");

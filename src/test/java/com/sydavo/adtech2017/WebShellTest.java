@@ -16,6 +16,8 @@ import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.sydavo.webview.SwipeWebView;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
@@ -188,6 +190,8 @@ public class WebShellTest {
     assertFalse(activity.mSwipe.isEnabled());
     activity.mWebView.scrollTo(0, 0);
     assertTrue(activity.mSwipe.isEnabled());
+    // A view built without a SwipeRefreshLayout scrolls too.
+    new SwipeWebView(activity).scrollTo(0, 200);
     activity.jsBridge.scrollbar("12");
     assertFalse(activity.mSwipe.isEnabled());
     activity.jsBridge.scrollbar("0");
