@@ -264,16 +264,14 @@ public class MainActivity extends AppCompatActivity {
 
 		if (requestCode == 3) {
 			Log.e(TAG, "requestCode: " + requestCode);
-			try {
-				// Copy data and save the file
-				try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
-					if (inputStream != null) {
-						try (FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile)) {
-							byte[] buf = new byte[1024];
-							int len;
-							while ((len = inputStream.read(buf)) != -1) {
-								fileOutputStream.write(buf, 0, len);
-							}
+			// Copy data and save the file
+			try (InputStream inputStream = getContentResolver().openInputStream(data.getData())) {
+				if (inputStream != null) {
+					try (FileOutputStream fileOutputStream = new FileOutputStream(JsBridge.mOutputFile)) {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = inputStream.read(buf)) != -1) {
+							fileOutputStream.write(buf, 0, len);
 						}
 					}
 				}
