@@ -31,11 +31,11 @@ public class BrowserActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_browser);
 
-		mMask = (ImageView) findViewById(R.id.mask);
-		mSwipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+		mMask = findViewById(R.id.mask);
+		mSwipe = findViewById(R.id.swipe);
 		mWebView = new SwipeWebView(this, mMask, mSwipe);
 
-		mFrame = (FrameLayout) findViewById(R.id.frame);
+		mFrame = findViewById(R.id.frame);
 		mFrame.addView(mWebView, 0);
 
         mWebView.setWebViewClient(new WebViewClient() {

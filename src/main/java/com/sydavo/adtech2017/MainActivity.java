@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		if(!isTaskRoot()) { finish(); return; }
 
-		mStart = (TopCropImageView) findViewById(R.id.startup);
+		mStart = findViewById(R.id.startup);
 		(new Handler()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}, 3000);
 
-		mMask = (ImageView) findViewById(R.id.mask);
-		mSwipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+		mMask = findViewById(R.id.mask);
+		mSwipe = findViewById(R.id.swipe);
 		mWebView = new SwipeWebView(this, mMask, mSwipe);
-		FrameLayout mFrame = (FrameLayout) findViewById(R.id.frame);
+		FrameLayout mFrame = findViewById(R.id.frame);
 		mFrame.addView(mWebView, 0);
 
         setupWebView();
@@ -299,12 +299,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                     case "logo": {
                         REQUIRED_WIDTH = 250;
-                        REQUIRED_HEIGHT = (int) Math.round((double) HEIGHT / ((double) WIDTH / REQUIRED_WIDTH));
+                        REQUIRED_HEIGHT = (int) Math.round(HEIGHT / ((double) WIDTH / REQUIRED_WIDTH));
                         break;
                     }
                     default: {
                         REQUIRED_WIDTH = 540;
-                        REQUIRED_HEIGHT = (int) Math.round((double) HEIGHT / ((double) WIDTH / REQUIRED_WIDTH));
+                        REQUIRED_HEIGHT = (int) Math.round(HEIGHT / ((double) WIDTH / REQUIRED_WIDTH));
                         break;
                     }
                 }

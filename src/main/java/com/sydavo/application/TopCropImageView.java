@@ -51,11 +51,11 @@ public class TopCropImageView extends AppCompatImageView {
     if (drawableWidth * viewHeight > drawableHeight * viewWidth) {
       // Used when the drawable's aspect ratio is wider than the view's: heights are matched. For
       // example, 200x100 into 100x100 gives scale 1 and crops 100 px from the right.
-      scale = (float) viewHeight / (float) drawableHeight;
+      scale = (float) viewHeight / drawableHeight;
     }
     // Scale to fit width.
     else {
-      scale = (float) viewWidth / (float) drawableWidth;
+      scale = (float) viewWidth / drawableWidth;
     }
 
     // Set the scale.

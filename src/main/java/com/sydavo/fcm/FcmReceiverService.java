@@ -82,7 +82,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
     Map<String, String> data = remoteMessage.getData();
 
     try {
-      aps = new JSONObject(data.get("aps").toString());
+      aps = new JSONObject(data.get("aps"));
       apsBundle = new Bundle();
       Iterator<String> iter = aps.keys();
       while (iter.hasNext()) {
@@ -175,7 +175,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
       // A channel's sound, lights and vibration are fixed once it exists on a device, so edits
       // here only reach devices without this CHANNEL_ID. Before O, the same settings go on each
       // notification.
-      if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
         // Create the channel object
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
