@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
 		mFrame.addView(mWebView, 0);
 
         setupWebView();
-		LoadStartPage();
+		loadStartPage();
 
     	filter = new IntentFilter();
     	filter.addAction("Sydavo:Alert Dialog");
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity {
 		});
     }
 
-    private void LoadStartPage() {
-	    SharedPreferences get = PreferenceManager.getDefaultSharedPreferences(this);
-        BASE_URL = get.getString("BaseURL", "");
+    private void loadStartPage() {
+	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        BASE_URL = preferences.getString("BaseURL", "");
         if (BASE_URL.isEmpty()) mWebView.loadUrl(START_PAGE);
         else {
             Log.e(TAG, HOST + BASE_URL);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == 1 && data.getExtras().getBoolean("goHome")) {
-			LoadStartPage();
+			loadStartPage();
 		}
 
 		if (requestCode == 2 && resultCode == RESULT_OK) {
