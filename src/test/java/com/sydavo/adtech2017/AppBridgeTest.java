@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 14: the test plays the page, the permission dialog and the other apps. */
+/** The AppBridge calls: the test plays the page, the permission dialog and the other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBridgeTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: Launch. */
+/** Launch: the startup image over the start page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

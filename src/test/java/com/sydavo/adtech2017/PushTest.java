@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
-/** Jobs 15 and 16: push messages in the foreground and in the background. */
+/** Push messages in the foreground and in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

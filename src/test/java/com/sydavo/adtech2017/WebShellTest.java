@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 2 to 7: the web shell of MainActivity and BrowserActivity. */
+/** The web shell of MainActivity and BrowserActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest {
 
