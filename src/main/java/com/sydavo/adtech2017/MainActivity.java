@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
 		mMask = findViewById(R.id.mask);
 		mSwipe = findViewById(R.id.swipe);
 		mWebView = new SwipeWebView(this, mMask, mSwipe);
-		FrameLayout mFrame = findViewById(R.id.frame);
-		mFrame.addView(mWebView, 0);
+		FrameLayout frame = findViewById(R.id.frame);
+		frame.addView(mWebView, 0);
 
         setupWebView();
 		loadStartPage();
@@ -309,17 +309,17 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-				int REQUIRED_SIZE = 1;
+				int SAMPLE_SIZE = 1;
 				if (HEIGHT > REQUIRED_HEIGHT || WIDTH > REQUIRED_WIDTH) {
 					final int halfHeight = HEIGHT / 2;
 					final int halfWidth = WIDTH / 2;
-					while (halfHeight / REQUIRED_SIZE > REQUIRED_HEIGHT && halfWidth / REQUIRED_SIZE > REQUIRED_WIDTH) {
-						REQUIRED_SIZE *= 2;
+					while (halfHeight / SAMPLE_SIZE > REQUIRED_HEIGHT && halfWidth / SAMPLE_SIZE > REQUIRED_WIDTH) {
+						SAMPLE_SIZE *= 2;
 					}
 				}
 
 				//Decode with inSampleSize
-				optionsDecode.inSampleSize = REQUIRED_SIZE;
+				optionsDecode.inSampleSize = SAMPLE_SIZE;
 				optionsDecode.inJustDecodeBounds = false;
 				Bitmap roughBitmap = BitmapFactory.decodeFile(JsBridge.mOutputFile.getAbsolutePath(), optionsDecode);
 

@@ -165,10 +165,10 @@ public class FcmReceiverService extends FirebaseMessagingService {
         PendingIntent.FLAG_UPDATE_CURRENT
     );
 
-    NotificationManager mNotificationManager = (NotificationManager) getSystemService(
+    NotificationManager notificationManager = (NotificationManager) getSystemService(
         Context.NOTIFICATION_SERVICE);
 
-    if (mNotificationManager != null) {
+    if (notificationManager != null) {
 
       NotificationCompat.Builder builder = null;
 
@@ -194,7 +194,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
             null);
 
         // Submit the channel object to the notification manager
-        mNotificationManager.createNotificationChannel(channel);
+        notificationManager.createNotificationChannel(channel);
 
         builder = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setStyle(
@@ -221,7 +221,7 @@ public class FcmReceiverService extends FirebaseMessagingService {
             .setContentIntent(pendingIntent);
       }
 
-      mNotificationManager.notify(id, builder.build());
+      notificationManager.notify(id, builder.build());
     }
   }
 }
