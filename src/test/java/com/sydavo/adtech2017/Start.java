@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -24,7 +25,7 @@ public class Start {
   public void start() throws Exception {
     Activity activity = AppHost.launch(null).get();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    WebView webView = (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.frame)).getChildAt(0);
+    WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.frame)).getChildAt(0);
     System.out.println("Started " + activity.getClass().getName() + " in " + activity.getApplication().getClass().getName());
     System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
     System.out.println("Startup image hidden: " + (activity.findViewById(R.id.startup).getVisibility() == View.GONE));
